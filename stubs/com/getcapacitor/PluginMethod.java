@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Capacitor's PluginMethod annotation (outside code, see README): marks the plugin
+ * methods that the bridge lets the web page call.
+ */
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {
+}
