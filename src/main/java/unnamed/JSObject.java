@@ -1,0 +1,7 @@
+/*
+ * The name ShareReceiverPlugin gives JsonPayload.
+ */
+package unnamed;
+
+public class JSObject extends JsonPayload {
+}

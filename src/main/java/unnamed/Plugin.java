@@ -1,0 +1,7 @@
+/*
+ * The name ShareReceiverPlugin gives BridgePlugin.
+ */
+package unnamed;
+
+public class Plugin extends BridgePlugin {
+}
