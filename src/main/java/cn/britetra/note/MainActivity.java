@@ -508,7 +508,7 @@ public class MainActivity extends BaseActivity {
                 != 0)) {
 
             intent.putExtra(
-                    "example.app.note.SHARE_HANDLED",
+                    ShareReceiverPlugin.EXTRA_HANDLED,
                     true
             );
         }
