@@ -48,7 +48,7 @@ public final class PluginEntry {
         try {
             method.invoke(instance, call);
         } catch (InvocationTargetException e) {
-            call.reject(String.valueOf(e.getCause()), null, (Exception) e.getCause());
+            call.reject(String.valueOf(e.getCause()), null, e);
         } catch (IllegalAccessException e) {
             call.reject(e.toString(), null, e);
         }
