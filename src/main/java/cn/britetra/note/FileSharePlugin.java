@@ -64,9 +64,15 @@ public class FileSharePlugin extends BridgePlugin {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     /**
      * Written by cancel and read by the worker thread; volatile makes the change visible without
-     * locking. shareFile resets it to false before queuing.
+     * locking. Each share resets it when the worker starts it, so a share still running keeps its
+     * cancel, and a cancel that came after the share's shareFile call stays in force.
      */
     private volatile boolean cancelled;
+    /**
+     * Counts cancel calls, so the worker can tell whether a cancel came after a share was asked
+     * for.
+     */
+    private volatile int cancels;
     /**
      * Holds the current connection so cancel can disconnect it from another thread; runShareFile
      * clears it when it finishes.
@@ -136,7 +142,7 @@ public class FileSharePlugin extends BridgePlugin {
             return;
         }
 
-        cancelled = false;
+        final int cancelsBefore = cancels;
 
         final String finalFileName = fileName;
         final String finalUrl = url;
@@ -144,8 +150,10 @@ public class FileSharePlugin extends BridgePlugin {
 
         // The call is not settled here; it is resolved or rejected later on the worker or the UI
         // thread.
-        worker.execute(() -> runShareFile(finalFileName, finalUrl, finalMime, call)
-        );
+        worker.execute(() -> {
+            cancelled = cancels != cancelsBefore;
+            runShareFile(finalFileName, finalUrl, finalMime, call);
+        });
     }
 
     private void runShareFile(
@@ -254,6 +262,7 @@ public class FileSharePlugin extends BridgePlugin {
     public void cancel(BridgeCall call) {
         // The flag is set first so the worker sees it at its next check, even when no connection
         // is open yet.
+        cancels++;
         cancelled = true;
 
         // Read once into a local because the worker may null active between the check and the

@@ -165,6 +165,19 @@ public class FileShareTest {
     }
 
     @Test
+    public void aShareAskedForRightAfterACancelLeavesThatCancelInForce() throws Exception {
+        String cancelledId = page.call("FileShare", "shareFile", "{\"url\":\"" + base + "/slow\"}");
+        page.settle();
+        page.call("FileShare", "cancel", "{}");
+        String nextId = page.call("FileShare", "shareFile", "{\"url\":\"" + base + "/file.bin\"}");
+        release.countDown();
+        page.settle();
+        assertEquals("cancelled", page.replies(cancelledId).get(0).getJSONObject("error").getString("code"));
+        assertTrue(page.replies(nextId).get(0).getBoolean("success"));
+        assertEquals(1, page.started.size());
+    }
+
+    @Test
     public void foldersOlderThanHalfAnHourGoBeforeADownload() throws Exception {
         File old = new File(shareOut(), "1");
         File recent = new File(shareOut(), "2");
