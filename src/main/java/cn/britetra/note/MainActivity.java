@@ -129,24 +129,24 @@ public class MainActivity extends BaseActivity {
         // layout inflates with it.
         getApplication()
                 .setTheme(
-                        2131623942
+                        R.style.AppTheme
                 );
 
         setTheme(
-                2131623942
+                R.style.AppTheme
         );
 
         // If the main layout throws, a fallback layout is shown and the method returns with bridge
         // still null. Every lifecycle method then does nothing beyond super.
         try {
             setContentView(
-                    2131427357
+                    R.layout.main
             );
 
         } catch (Exception e) {
 
             setContentView(
-                    2131427361
+                    R.layout.fallback
             );
 
             return;
