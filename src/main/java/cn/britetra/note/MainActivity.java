@@ -23,7 +23,6 @@ import com.capacitorjs.plugins.app.AppPlugin;
 import com.getcapacitor.CapacitorWebView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import org.json.JSONException;
 
@@ -32,7 +31,6 @@ import unnamed.AppCompatStateProvider;
 import unnamed.AppStateHolder;
 import unnamed.AssetsHelper;
 import unnamed.BackCallback;
-import unnamed.BackDispatcher;
 import unnamed.BarStyle;
 import unnamed.BaseActivity;
 import unnamed.BridgeCall;
@@ -54,7 +52,6 @@ import unnamed.JsonPayload;
 import unnamed.PluginEntry;
 import unnamed.PluginLoadException;
 import unnamed.RunnerView;
-import unnamed.StateRegistry;
 import unnamed.WebBridge;
 
 public class MainActivity extends BaseActivity {
@@ -91,7 +88,7 @@ public class MainActivity extends BaseActivity {
      */
     public MainActivity() {
 
-        ((StateRegistry) savedStateController.registry)
+        savedStateController.registry
                 .registerProvider(
                         "androidx:appcompat",
                         new AppCompatStateProvider(this)
@@ -182,9 +179,9 @@ public class MainActivity extends BaseActivity {
             plugins.add(clazz);
         }
 
-        // The layout must contain R.id.webview, and the cast requires that view to be a WebView.
+        // The layout must contain R.id.webview, and that view must be a WebView.
         WebView webView =
-                (WebView) activity.findViewById(
+                activity.findViewById(
                         R.id.webview
                 );
 
@@ -343,7 +340,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) currentBridge.pluginEntries.values()) {
+                currentBridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnNewIntent(
@@ -458,7 +455,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) currentBridge.pluginEntries.values()) {
+                currentBridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnConfigurationChanged(
@@ -650,7 +647,7 @@ public class MainActivity extends BaseActivity {
             );
         }
 
-        ((BackDispatcher) backDispatcherLazy.get())
+        backDispatcherLazy.get()
                 .addCallback(
                         this,
                         new BackCallback(this)
@@ -675,7 +672,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) currentBridge.pluginEntries.values()) {
+                currentBridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnDestroy();
@@ -742,7 +739,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) currentBridge.pluginEntries.values()) {
+                currentBridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnPause();
@@ -833,7 +830,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) currentBridge.pluginEntries.values()) {
+                currentBridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnRestart();
@@ -874,7 +871,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) bridge.pluginEntries.values()) {
+                bridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnResume();
@@ -987,7 +984,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) currentBridge.pluginEntries.values()) {
+                currentBridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnStart();
@@ -1036,7 +1033,7 @@ public class MainActivity extends BaseActivity {
         }
 
         for (PluginEntry plugin :
-                (Collection<PluginEntry>) bridge.pluginEntries.values()) {
+                bridge.pluginEntries.values()) {
 
             plugin.instance
                     .handleOnStop();
