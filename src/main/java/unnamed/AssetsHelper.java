@@ -22,8 +22,7 @@ public class AssetsHelper {
 
     private final AssetManager assets;
 
-    /** The byte argument is part of the caller's signature and carries nothing. */
-    public AssetsHelper(AssetManager assets, byte unused) {
+    public AssetsHelper(AssetManager assets) {
         this.assets = assets;
     }
 

@@ -15,14 +15,12 @@ public class DispatchRunnable implements Runnable {
     private final Activity activity;
     private final View decorView;
 
-    /** The byte argument is part of the caller's signature and carries nothing. */
     public DispatchRunnable(
             EdgeToEdgeImpl impl,
             BarStyle statusBar,
             BarStyle navigationBar,
             Activity activity,
-            View decorView,
-            byte unused
+            View decorView
     ) {
         this.impl = impl;
         this.statusBar = statusBar;

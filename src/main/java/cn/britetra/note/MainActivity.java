@@ -151,8 +151,7 @@ public class MainActivity extends BaseActivity {
 
         AssetsHelper loader =
                 new AssetsHelper(
-                        getAssets(),
-                        (byte) 21
+                        getAssets()
                 );
 
         // If the plugin list cannot be loaded, the error is logged and startup continues with
@@ -568,8 +567,7 @@ public class MainActivity extends BaseActivity {
                         barTop,
                         barBottom,
                         this,
-                        decorView,
-                        (byte) 0
+                        decorView
                 );
 
         ViewGroup group =
