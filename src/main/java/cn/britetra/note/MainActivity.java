@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity {
                         R.id.webview
                 );
 
-        WebBridge v =
+        WebBridge newBridge =
                 new WebBridge(
                         activity,
                         webView,
@@ -197,10 +197,10 @@ public class MainActivity extends BaseActivity {
 
             ((CapacitorWebView)
                     webView)
-                    .setBridge(v);
+                    .setBridge(newBridge);
         }
 
-        v.extra =
+        newBridge.extra =
                 config.extra;
 
         // Non-null only when the activity is recreated. The Cordova plugin state is restored
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
         if (config.instanceState != null) {
 
             PluginEntry cordovaPlugin =
-                    v.getPlugin(
+                    newBridge.getPlugin(
                             "__CordovaPlugin"
                     );
 
@@ -248,9 +248,9 @@ public class MainActivity extends BaseActivity {
 
                         // Stored as savedCall, the same field that onSaveInstanceState reads on
                         // the next save.
-                        v.savedCall =
+                        newBridge.savedCall =
                                 new BridgeCall(
-                                        v.messageHandler,
+                                        newBridge.messageHandler,
                                         pluginId,
                                         "-1",
                                         pluginMethodName,
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity {
                         );
 
                 PluginEntry plugin =
-                        v.getPlugin(
+                        newBridge.getPlugin(
                                 pluginId
                         );
 
@@ -295,12 +295,12 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-        v.eventHandlers.put(
+        newBridge.eventHandlers.put(
                 "message",
-                new BridgeMessageHandler(v)
+                new BridgeMessageHandler(newBridge)
         );
 
-        v.eventHandlers.put(
+        newBridge.eventHandlers.put(
                 "js.error",
                 new JsErrorHandler()
         );
@@ -308,9 +308,9 @@ public class MainActivity extends BaseActivity {
         // bridge is assigned only after restoring and handler setup, so the null checks elsewhere
         // see either nothing or a fully built bridge.
         bridge =
-                v;
+                newBridge;
 
-        v.getPlugin("__CordovaPlugin");
+        newBridge.getPlugin("__CordovaPlugin");
 
         // Delivers the launch intent to plugins by the same path as later intents. onNewIntent
         // also stores it with setIntent.
@@ -360,10 +360,10 @@ public class MainActivity extends BaseActivity {
             Intent data
     ) {
 
-        WebBridge v =
+        WebBridge currentBridge =
                 bridge;
 
-        if (v == null) {
+        if (currentBridge == null) {
             return;
         }
 
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity {
                 false;
 
         PluginEntry plugin =
-                v.pluginForRequestCode(
+                currentBridge.pluginForRequestCode(
                         requestCode
                 );
 
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity {
             );
 
             cordovaPlugin =
-                    v.getPlugin(
+                    currentBridge.getPlugin(
                             "__CordovaPlugin"
                     );
         }
@@ -631,16 +631,16 @@ public class MainActivity extends BaseActivity {
         WebBridge currentBridge =
                 bridge;
 
-        View coordinatorLayout =
+        View webView =
                 currentBridge != null
                         ? currentBridge.webView
                         : null;
 
         // Drag and drop is attached only when the bridge was built; after the fallback layout,
         // bridge is null.
-        if (coordinatorLayout != null) {
+        if (webView != null) {
 
-            coordinatorLayout.setOnDragListener(
+            webView.setOnDragListener(
                     new DropListener(this)
             );
         }
@@ -760,15 +760,15 @@ public class MainActivity extends BaseActivity {
             int[] grantResults
     ) {
 
-        WebBridge v =
+        WebBridge currentBridge =
                 bridge;
 
-        if (v == null) {
+        if (currentBridge == null) {
             return;
         }
 
         PluginEntry plugin =
-                v.pluginForRequestCode(
+                currentBridge.pluginForRequestCode(
                         requestCode
                 );
 
@@ -783,7 +783,7 @@ public class MainActivity extends BaseActivity {
             );
 
             PluginEntry cordovaPlugin =
-                    v.getPlugin(
+                    currentBridge.getPlugin(
                             "__CordovaPlugin"
                     );
 
@@ -855,15 +855,15 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        AppStateHolder appPlugin =
+        AppStateHolder appState =
                 currentBridge.appState;
 
-        appPlugin.active = true;
+        appState.active = true;
 
-        if (appPlugin.statusListener != null) {
+        if (appState.statusListener != null) {
 
             AppPlugin.d(
-                    appPlugin.statusListener.plugin,
+                    appState.statusListener.plugin,
                     Boolean.TRUE
             );
         }
@@ -893,10 +893,10 @@ public class MainActivity extends BaseActivity {
                 outState
         );
 
-        WebBridge v =
+        WebBridge currentBridge =
                 bridge;
 
-        if (v == null) {
+        if (currentBridge == null) {
             return;
         }
 
@@ -905,7 +905,7 @@ public class MainActivity extends BaseActivity {
         );
 
         BridgeCall call =
-                v.savedCall;
+                currentBridge.savedCall;
 
         if (call == null) {
             return;
@@ -914,12 +914,11 @@ public class MainActivity extends BaseActivity {
         String pluginId =
                 call.pluginId;
 
-        // Holds call.methodName and is saved under the method key that initBridge reads.
-        String callbackId =
+        String methodName =
                 call.methodName;
 
         PluginEntry plugin =
-                v.getPlugin(
+                currentBridge.getPlugin(
                         pluginId
                 );
 
@@ -937,7 +936,7 @@ public class MainActivity extends BaseActivity {
                     "Couldn't save last "
                             + pluginId
                             + "'s Plugin "
-                            + callbackId
+                            + methodName
                             + " call"
             );
 
@@ -951,7 +950,7 @@ public class MainActivity extends BaseActivity {
 
         outState.putString(
                 "capacitorLastActivityPluginMethod",
-                callbackId
+                methodName
         );
 
         outState.putString(
@@ -1016,15 +1015,15 @@ public class MainActivity extends BaseActivity {
         // Only the step to zero sets appState.active to false and calls AppPlugin.d with FALSE.
         if (startedCount == 0) {
 
-            AppStateHolder appPlugin =
+            AppStateHolder appState =
                     currentBridge.appState;
 
-            appPlugin.active = false;
+            appState.active = false;
 
-            if (appPlugin.statusListener != null) {
+            if (appState.statusListener != null) {
 
                 AppPlugin.d(
-                        appPlugin.statusListener.plugin,
+                        appState.statusListener.plugin,
                         Boolean.FALSE
                 );
             }

@@ -527,10 +527,10 @@ public class ShareReceiverPlugin extends Plugin {
      * over tells the front end whether the drag is currently inside the view, as opposed to merely
      * in progress.
      */
-    private void dropState(boolean active, boolean canImport) {
+    private void dropState(boolean active, boolean over) {
         JSObject event = new JSObject();
         event.put("active", active);
-        event.put("over", canImport);
+        event.put("over", over);
         notifyListeners(DROP_EVENT, event);
     }
 
