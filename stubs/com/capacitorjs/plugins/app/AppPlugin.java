@@ -1,7 +1,8 @@
 /*
  * Stand-in for Capacitor's App plugin (outside code, see README), reduced to the app-state part
- * that MainActivity calls: on load it becomes the bridge's status listener, and d tells the page
- * through an appStateChange event whether the app is in the foreground.
+ * that MainActivity calls: on load it becomes the bridge's status listener, and
+ * notifyAppStateChange tells the page through an appStateChange event whether the app is in the
+ * foreground.
  */
 package com.capacitorjs.plugins.app;
 
@@ -19,7 +20,7 @@ public class AppPlugin extends BridgePlugin {
         getBridge().appState.statusListener = new AppStateHolder.StatusListener(this);
     }
 
-    public static void d(BridgePlugin plugin, Boolean isActive) {
+    public static void notifyAppStateChange(BridgePlugin plugin, Boolean isActive) {
         JsonPayload data = new JsonPayload();
         data.put("isActive", isActive.booleanValue());
         plugin.notifyListeners("appStateChange", data);

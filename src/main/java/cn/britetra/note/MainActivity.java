@@ -840,8 +840,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Marks the app state active and calls AppPlugin.d with the status listener's plugin and TRUE
-     * before any plugin's handleOnResume.
+     * Marks the app state active and calls AppPlugin.notifyAppStateChange with the status
+     * listener's plugin and TRUE before any plugin's handleOnResume.
      */
     @Override
     public final void onResume() {
@@ -862,7 +862,7 @@ public class MainActivity extends BaseActivity {
 
         if (appState.statusListener != null) {
 
-            AppPlugin.d(
+            AppPlugin.notifyAppStateChange(
                     appState.statusListener.plugin,
                     Boolean.TRUE
             );
@@ -1012,7 +1012,8 @@ public class MainActivity extends BaseActivity {
                         startedCount - 1
                 );
 
-        // Only the step to zero sets appState.active to false and calls AppPlugin.d with FALSE.
+        // Only the step to zero sets appState.active to false and calls
+        // AppPlugin.notifyAppStateChange with FALSE.
         if (startedCount == 0) {
 
             AppStateHolder appState =
@@ -1022,7 +1023,7 @@ public class MainActivity extends BaseActivity {
 
             if (appState.statusListener != null) {
 
-                AppPlugin.d(
+                AppPlugin.notifyAppStateChange(
                         appState.statusListener.plugin,
                         Boolean.FALSE
                 );

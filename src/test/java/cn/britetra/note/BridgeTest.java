@@ -77,12 +77,12 @@ public class BridgeTest {
         String listener = page.call("App", "addListener", "{\"eventName\":\"appStateChange\"}");
         page.settle();
         assertTrue(app.hasListeners("appStateChange"));
-        AppPlugin.d(app, Boolean.TRUE);
+        AppPlugin.notifyAppStateChange(app, Boolean.TRUE);
         page.settle();
         page.call("App", "removeListener", "{\"eventName\":\"appStateChange\",\"callbackId\":\"" + listener + "\"}");
         page.settle();
         assertFalse(app.hasListeners("appStateChange"));
-        AppPlugin.d(app, Boolean.TRUE);
+        AppPlugin.notifyAppStateChange(app, Boolean.TRUE);
         page.settle();
         List<JSONObject> events = page.replies(listener);
         assertEquals(1, events.size());
