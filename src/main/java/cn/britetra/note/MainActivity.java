@@ -9,14 +9,12 @@
  */
 package cn.britetra.note;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 
 import com.capacitorjs.plugins.app.AppPlugin;
@@ -71,7 +69,7 @@ public class MainActivity extends BaseActivity {
     public static final int DEFAULT_FLAG = 0;
 
     /**
-     * Extra plugin classes that initBridge appends to config.plugins after the ones listed in
+     * Extra plugin classes that initBridge appends to bridgeConfig.plugins after the ones listed in
      * assets.
      */
     public final ArrayList<Class<? extends BridgePlugin>>
@@ -103,24 +101,18 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Called from onCreate after the app plugins are added to the config. It calls super.onCreate
-     * itself, so onCreate must not call it again.
+     * Called from onCreate after the app plugins are added to bridgeConfig. It calls
+     * super.onCreate itself, so onCreate must not call it again.
      */
     public final void initBridge(final Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
-        BridgeSetup config =
-                bridgeConfig;
-
-        // Stored on the config so the restore block below reads the same bundle.
-        config.instanceState = savedInstanceState;
-
-        MainActivity activity =
-                config.activity;
+        // Stored on bridgeConfig so the restore block below reads the same bundle.
+        bridgeConfig.instanceState = savedInstanceState;
 
         ArrayList<Class<? extends BridgePlugin>>
-                plugins = config.plugins;
+                plugins = bridgeConfig.plugins;
 
         // The theme is set on both the application and the activity before setContentView, so the
         // layout inflates with it.
@@ -155,7 +147,8 @@ public class MainActivity extends BaseActivity {
                 );
 
         // If the plugin list cannot be loaded, the error is logged and startup continues with
-        // whatever config.plugins already holds, including the three classes added in onCreate.
+        // whatever bridgeConfig.plugins already holds, including the three classes added in
+        // onCreate.
         try {
             plugins.addAll(
                     loader.loadPluginClasses()
@@ -180,16 +173,16 @@ public class MainActivity extends BaseActivity {
 
         // The layout must contain R.id.webview, and that view must be a WebView.
         WebView webView =
-                activity.findViewById(
+                findViewById(
                         R.id.webview
                 );
 
         WebBridge newBridge =
                 new WebBridge(
-                        activity,
+                        this,
                         webView,
                         plugins,
-                        config.bridgeSettings
+                        bridgeConfig.bridgeSettings
                 );
 
         // Only a CapacitorWebView gets a reference back to the bridge.
@@ -201,12 +194,12 @@ public class MainActivity extends BaseActivity {
         }
 
         newBridge.extra =
-                config.extra;
+                bridgeConfig.extra;
 
         // Non-null only when the activity is recreated. The Cordova plugin state is restored
         // first, then the last pending call is rebuilt from the strings that onSaveInstanceState
         // wrote.
-        if (config.instanceState != null) {
+        if (bridgeConfig.instanceState != null) {
 
             PluginEntry cordovaPlugin =
                     newBridge.getPlugin(
@@ -217,22 +210,22 @@ public class MainActivity extends BaseActivity {
 
                 cordovaPlugin.instance
                         .restoreState(
-                                config.instanceState
+                                bridgeConfig.instanceState
                         );
             }
 
             String pluginId =
-                    config.instanceState.getString(
+                    bridgeConfig.instanceState.getString(
                             "capacitorLastActivityPluginId"
                     );
 
             String pluginMethodName =
-                    config.instanceState.getString(
+                    bridgeConfig.instanceState.getString(
                             "capacitorLastActivityPluginMethod"
                     );
 
             String callOptionsString =
-                    config.instanceState.getString(
+                    bridgeConfig.instanceState.getString(
                             "capacitorLastPluginCallOptions"
                     );
 
@@ -268,7 +261,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 Bundle bundle =
-                        config.instanceState.getBundle(
+                        bridgeConfig.instanceState.getBundle(
                                 "capacitorLastPluginCallBundle"
                         );
 
@@ -464,26 +457,23 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Plugins must be in config.plugins before initBridge builds the WebBridge from that list.
-     * AppUpdatePlugin.prepare also runs before any bridge exists.
+     * Plugins must be in bridgeConfig.plugins before initBridge builds the WebBridge from that
+     * list. AppUpdatePlugin.prepare also runs before any bridge exists.
      */
     @Override
     public final void onCreate(
             Bundle savedInstanceState
     ) {
 
-        BridgeSetup config =
-                bridgeConfig;
-
-        config.plugins.add(
+        bridgeConfig.plugins.add(
                 ShareReceiverPlugin.class
         );
 
-        config.plugins.add(
+        bridgeConfig.plugins.add(
                 AppUpdatePlugin.class
         );
 
-        config.plugins.add(
+        bridgeConfig.plugins.add(
                 FileSharePlugin.class
         );
 
@@ -600,13 +590,10 @@ public class MainActivity extends BaseActivity {
 
         if (!attached) {
 
-            Context context =
-                    group.getContext();
-
             View runner =
                     new RunnerView(
                             setUp,
-                            context
+                            group.getContext()
                     );
 
             // The tag is what the scan above looks for on the next pass.
@@ -623,10 +610,7 @@ public class MainActivity extends BaseActivity {
         // setUp runs now whether or not the runner view was just added.
         setUp.run();
 
-        Window window =
-                getWindow();
-
-        impl.adjustWindow(window);
+        impl.adjustWindow(getWindow());
 
         WebBridge currentBridge =
                 bridge;
