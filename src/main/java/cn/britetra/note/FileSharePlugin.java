@@ -144,15 +144,13 @@ public class FileSharePlugin extends BridgePlugin {
 
         final int cancelsBefore = cancels;
 
-        final String finalFileName = fileName;
-        final String finalUrl = url;
         final String finalMime = mime;
 
         // The call is not settled here; it is resolved or rejected later on the worker or the UI
         // thread.
         worker.execute(() -> {
             cancelled = cancels != cancelsBefore;
-            runShareFile(finalFileName, finalUrl, finalMime, call);
+            runShareFile(fileName, url, finalMime, call);
         });
     }
 

@@ -211,7 +211,7 @@ public class ShareReceiverPlugin extends Plugin {
         // ClipData is consulted only as a fallback, so URIs present in both places are not
         // collected twice.
         if (seen.isEmpty()) {
-            android.content.ClipData clip = incoming.getClipData();
+            ClipData clip = incoming.getClipData();
             if (clip != null) {
                 for (int i = 0; i < clip.getItemCount(); i++) {
                     Uri uri = clip.getItemAt(i).getUri();
@@ -363,14 +363,12 @@ public class ShareReceiverPlugin extends Plugin {
         // A MIME hint is passed only when the clip declares exactly one type; with mixed types,
         // each file's type comes from the resolver.
         if (description != null && description.getMimeTypeCount() == 1) mime = description.getMimeType(0);
-        final String finalText = plainText;
         final String finalSubject = subject;
         final String finalMime = mime;
-        final List<Uri> finalFiles = files;
         worker.execute(() -> {
             JSObject item;
             try {
-                item = buildItem(finalText, finalSubject, finalMime, finalFiles);
+                item = buildItem(plainText, finalSubject, finalMime, files);
             } finally {
                 if (permissions != null) permissions.release();
             }
