@@ -173,13 +173,13 @@ public class MainActivity extends BaseActivity {
 
         // The layout must contain R.id.webview, and that view must be a WebView.
         WebView webView =
-                findViewById(
+                bridgeConfig.activity.findViewById(
                         R.id.webview
                 );
 
         WebBridge newBridge =
                 new WebBridge(
-                        this,
+                        bridgeConfig.activity,
                         webView,
                         plugins,
                         bridgeConfig.bridgeSettings
